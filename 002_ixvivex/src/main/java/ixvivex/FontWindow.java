@@ -109,7 +109,7 @@ public class FontWindow extends JFrame{
 
         // Sizes are strings, matching the String casts in apply; index 4 selects "12" as the
         // default.
-        jComboBox2.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "8", "9", "10", "11", "12", "14", "16", "18", "21", "24", " " }));
+        jComboBox2.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "8", "9", "10", "11", "12", "14", "16", "18", "21", "24" }));
         jComboBox2.setSelectedIndex(4);
         jComboBox2.setPreferredSize(new java.awt.Dimension(50, 24));
         jPanel2.add(jComboBox2);

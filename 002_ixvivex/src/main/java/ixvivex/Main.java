@@ -111,7 +111,8 @@ public class Main  extends  JFrame{
             BufferedReader br = new BufferedReader(new InputStreamReader(fis, this.configFileCharCode));
             String line = "";
             while((line = br.readLine())!=null){
-                String[] tmp = line.split(",");
+                // -1 keeps a trailing empty URL, as save() writes it for an empty URL field.
+                String[] tmp = line.split(",", -1);
                 RSSPanel r = new RSSPanel(this);
                 r.setRSSFeedName(tmp[0]);
                 r.setRSSFeed(tmp[1]);
@@ -200,8 +201,8 @@ public class Main  extends  JFrame{
     }
     
     /**
-     * Matches on each panel's stored tab index, not on its current position, then persists the
-     * remaining tabs.
+     * Matches on each panel's stored tab index, not on its current position, then renumbers the
+     * remaining tabs to their positions and persists them.
      */
     public void deleteTab(int _tabIndex) {
         for(int i = 0; i < this.jTabbedPane1.getTabCount(); i++){
@@ -209,6 +210,9 @@ public class Main  extends  JFrame{
             if(tmp.getTabIndex() == _tabIndex){
                 this.jTabbedPane1.remove(tmp);
             }
+        }
+        for(int i = 0; i < this.jTabbedPane1.getTabCount(); i++){
+            ((RSSPanel)this.jTabbedPane1.getComponentAt(i)).setTabIndex(i);
         }
         try {
             this.save();
