@@ -83,7 +83,7 @@ public class Main  extends  JFrame{
     
     /**
      * Expects lines of "name,size". Each line overwrites the previous one, so the last line wins.
-     * A line without a comma throws ArrayIndexOutOfBoundsException.
+     * A line without a comma is skipped.
      */
     public void loadFont() throws FileNotFoundException, UnsupportedEncodingException, IOException{
         File file = new File(this.fontConfigFile);
@@ -93,6 +93,9 @@ public class Main  extends  JFrame{
             String line="";
             while((line = br.readLine())!=null){
                 String[] tmp = line.split(",");
+                if(tmp.length < 2){
+                    continue;
+                }
                 this.fontName = tmp[0];
                 this.fontSize = tmp[1];
             }
@@ -101,8 +104,9 @@ public class Main  extends  JFrame{
     }
     
     /**
-     * Expects lines of "name,url". Fields after the second comma are dropped, so a URL containing
-     * a comma is cut short. If the file is missing, no tabs are added and the reload does nothing.
+     * Expects lines of "name,url". The name ends at the first comma and the URL is the rest of the
+     * line, commas included. A line without a comma is skipped. If the file is missing, no tabs are
+     * added and the reload does nothing.
      */
     public void load() throws FileNotFoundException, IOException, ArrayIndexOutOfBoundsException{
         File file = new File(this.configFile);
@@ -111,8 +115,11 @@ public class Main  extends  JFrame{
             BufferedReader br = new BufferedReader(new InputStreamReader(fis, this.configFileCharCode));
             String line = "";
             while((line = br.readLine())!=null){
-                // -1 keeps a trailing empty URL, as save() writes it for an empty URL field.
-                String[] tmp = line.split(",", -1);
+                // The limit keeps a trailing empty URL, as save() writes it for an empty URL field.
+                String[] tmp = line.split(",", 2);
+                if(tmp.length < 2){
+                    continue;
+                }
                 RSSPanel r = new RSSPanel(this);
                 r.setRSSFeedName(tmp[0]);
                 r.setRSSFeed(tmp[1]);
@@ -370,7 +377,7 @@ public class Main  extends  JFrame{
         jPanel1.setBorder(BorderFactory.createEtchedBorder());
         jPanel1.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        addButton.setIcon(new ImageIcon("C:\\Documents and Settings\\exampleuser\\デスクトップ\\アイコン\\add.png"));
+        addButton.setIcon(new ImageIcon(getClass().getResource("/ixvivex/add.png")));
         addButton.setToolTipText("フィードの追加");
         addButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -414,7 +421,12 @@ public class Main  extends  JFrame{
     }
 
     private void allReloadActionPerformed(ActionEvent evt) {
-        this.allReload();
+        // Fetched on a thread of its own, so a slow feed server does not freeze the window.
+        new Thread(new Runnable() {
+            public void run() {
+                Main.this.allReload();
+            }
+        }).start();
     }
 
     private void formWindowClosing(WindowEvent evt) {

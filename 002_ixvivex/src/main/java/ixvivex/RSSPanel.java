@@ -139,7 +139,10 @@ public class RSSPanel extends JPanel {
         initFont(jEditorPane1);
         URL feedUrl = new URL(rssFeedURL); //取得先のURLを指定
         SyndFeedInput input = new SyndFeedInput();
-        SyndFeed feed = input.build(new XmlReader(feedUrl));
+        SyndFeed feed;
+        try (XmlReader reader = new XmlReader(feedUrl)) {
+            feed = input.build(reader);
+        }
 
         // サイトのタイトルを取得
         String siteTitle = feed.getTitle();
@@ -177,7 +180,7 @@ public class RSSPanel extends JPanel {
 
             sb.append("<div style='padding: 2px; margin: 4px; color: white; background-color: #CCCCCC;'>" + pubDate + "</div>");
             sb.append("<div style='padding: 2px; margin: 4px; color: #6699CC; font-size: 110%;'><a style='text-decoration: none;' href='" + escapeHtml(link) + "'>" + escapeHtml(title) + "</a></div>" + CRLF);
-            sb.append("<div style='padding: 2px; margin: 4px; margin-bottom: 20px; color: #666666; font-size: 100%; line-height: 125%;'>" + description + "</div>" + CRLF);
+            sb.append("<div style='padding: 2px; margin: 4px; margin-bottom: 20px; color: #666666; font-size: 100%; line-height: 125%;'>" + escapeHtml(description) + "</div>" + CRLF);
 
             kijiCnt++;
 
@@ -275,7 +278,7 @@ public class RSSPanel extends JPanel {
         jPanel4.setBorder(BorderFactory.createTitledBorder(" タブの操作 "));
         jPanel4.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        jButton4.setIcon(new ImageIcon("C:\\Documents and Settings\\sampleuser\\デスクトップ\\アイコン\\left-top.png")); // NOI18N
+        jButton4.setIcon(new ImageIcon(getClass().getResource("/ixvivex/left-top.png"))); // NOI18N
         jButton4.setToolTipText("このタブを一番最初に");
         jButton4.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -359,13 +362,18 @@ public class RSSPanel extends JPanel {
     }//GEN-LAST:event_jButton3ActionPerformed
 
     private void jButton2ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton2ActionPerformed
-        try {
-            getRSS();
-        } catch (FeedException ex) {
-            Logger.getLogger(RSSPanel.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
-            Logger.getLogger(RSSPanel.class.getName()).log(Level.SEVERE, null, ex);
-        }
+        // Fetched on a thread of its own, so a slow feed server does not freeze the window.
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    getRSS();
+                } catch (FeedException ex) {
+                    Logger.getLogger(RSSPanel.class.getName()).log(Level.SEVERE, null, ex);
+                } catch (IOException ex) {
+                    Logger.getLogger(RSSPanel.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        }).start();
     }//GEN-LAST:event_jButton2ActionPerformed
 
     private void jEditorPane1HyperlinkUpdate(HyperlinkEvent evt) {//GEN-FIRST:event_jEditorPane1HyperlinkUpdate

@@ -1,6 +1,7 @@
 package ixvivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.MediaTracker;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -19,10 +23,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JComboBox;
@@ -37,6 +44,8 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.Document;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.html.HTMLDocument;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,13 +67,16 @@ public class MainTest {
 
     // ---- feeds and files ----
 
-    /** Writes an RSS 2.0 feed with one item per title (given as XML text) and returns its URL. */
+    /**
+     * Writes an RSS 2.0 feed with one item per title (given as XML text), which its description
+     * repeats, and returns its URL.
+     */
     static String rss(String _file, String _siteTitle, String... _titles) throws Exception {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>"
                 + _siteTitle + "</title><link>http://example.com/</link><description>site</description>");
         for (int i = 0; i < _titles.length; i++) {
             sb.append("<item><title>" + _titles[i] + "</title><link>http://example.com/" + i + "</link>"
-                    + "<description>desc " + i + "</description><pubDate>Tue, 01 Dec 2026 12:00:00 GMT</pubDate></item>");
+                    + "<description>desc " + i + " " + _titles[i] + "</description><pubDate>Tue, 01 Dec 2026 12:00:00 GMT</pubDate></item>");
         }
         return write(_file, sb.append("</channel></rss>").toString());
     }
@@ -159,14 +171,20 @@ public class MainTest {
                 + "<updated>2026-12-01T12:00:00Z</updated><entry><title>Atom entry</title><id>urn:a:1</id>"
                 + "<link href=\"http://example.com/a\"/><updated>2026-12-01T12:00:00Z</updated>"
                 + "<summary>atom summary</summary></entry></feed>");
-        writeLines("config.txt", "ニュース," + rss("start.xml", "RSS Site", "RSS entry"), "Atom," + atom);
-        writeLines("font.txt", "Serif,18");
+        // A line without a comma is skipped, and a URL keeps its commas.
+        writeLines("config.txt", "ニュース," + rss("start,rss.xml", "RSS Site", "RSS entry"), "no comma", "Atom," + atom);
+        writeLines("font.txt", "Serif,18", "");
         this.main = new Main();
         assertEquals(UIManager.getSystemLookAndFeelClassName(), UIManager.getLookAndFeel().getClass().getName());
         assertEquals(Arrays.asList("ニュース", "Atom"), titles());
         assertTrue(page(panel(0)).contains("RSS entry"));
         assertTrue(page(panel(1)).contains("atom summary"));
         assertEquals("Serif,18", bodyFont(panel(1)));
+        for (JButton b : find(this.main, JButton.class)) {
+            if (b.getToolTipText() != null) {
+                assertEquals(b.getToolTipText(), MediaTracker.COMPLETE, ((ImageIcon) b.getIcon()).getImageLoadStatus());
+            }
+        }
     }
 
     @Test
@@ -178,7 +196,7 @@ public class MainTest {
         assertEquals(" My Site ", ((TitledBorder) ((JComponent) scroll.getParent()).getBorder()).getTitle());
         String text = page(panel);
         assertTrue(text, text.contains("Tom & <b>Jerry</b>"));
-        assertTrue(text.contains("desc 1"));
+        assertTrue(text.contains("desc 0 Tom & <b>Jerry</b>"));
         assertTrue(text.contains("2026年12月01日"));
         String html = editor(panel).getText();
         assertTrue(html, html.contains("href=\"http://example.com/0\">Tom &amp; &lt;b&gt;Jerry&lt;/b&gt;</a>"));
@@ -229,16 +247,45 @@ public class MainTest {
         assertEquals(Arrays.asList("Added", "Empty", "Last"), titles());
     }
 
+    volatile CountDownLatch gate = new CountDownLatch(0);
+
     @Test
-    public void reloadButtonsShowTheFeedsNewEntries() throws Exception {
-        writeLines("config.txt", "Feed," + rss("reload.xml", "Site", "Old entry"));
-        this.main = new Main();
-        rss("reload.xml", "Site", "Fresh entry");
-        click(panel(0), "リロード");
-        assertTrue(page(panel(0)).contains("Fresh entry"));
-        rss("reload.xml", "Site", "Newest entry");
-        click(this.main, "すべてリロード");
-        assertTrue(page(panel(0)).contains("Newest entry"));
+    public void reloadButtonsReturnAtOnceAndShowTheFeedsNewEntries() throws Exception {
+        rss("reload.xml", "Site", "Old entry");
+        // Serves reload.xml once the gate opens, as a slow feed server would.
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", _exchange -> {
+            try {
+                this.gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ex) {
+                throw new IOException(ex);
+            }
+            byte[] body = Files.readAllBytes(Paths.get("reload.xml"));
+            _exchange.sendResponseHeaders(200, body.length);
+            _exchange.getResponseBody().write(body);
+            _exchange.close();
+        });
+        server.start();
+        try {
+            writeLines("config.txt", "Feed,http://localhost:" + server.getAddress().getPort() + "/reload.xml");
+            this.main = new Main();
+            Container[] roots = {panel(0), this.main};
+            String[] buttons = {"リロード", "すべてリロード"};
+            for (int i = 0; i < buttons.length; i++) {
+                this.gate = new CountDownLatch(1);
+                String entry = "Entry " + i;
+                rss("reload.xml", "Site", entry);
+                click(roots[i], buttons[i]);
+                assertFalse(page(panel(0)).contains(entry));
+                this.gate.countDown();
+                for (int t = 0; t < 100 && !page(panel(0)).contains(entry); t++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(page(panel(0)).contains(entry));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
