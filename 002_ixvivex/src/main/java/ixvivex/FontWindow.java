@@ -63,7 +63,7 @@ public class FontWindow extends JFrame{
         // Font and size are stored before allReload so the reload sees the new values; the window
         // closes last.
         parent.setRSSPanelFont((String) jComboBox1.getSelectedItem());
-        parent.setRSSPanelFonsSize((String) jComboBox2.getSelectedItem());
+        parent.setRSSPanelFontSize((String) jComboBox2.getSelectedItem());
         parent.allReload();
         parent.closeFontWindow();
     }

@@ -164,7 +164,7 @@ public class Main  extends  JFrame{
         bw.close();
     }
                 
-    public void setRSSPanelFonsSize(String _fontSize){
+    public void setRSSPanelFontSize(String _fontSize){
         System.out.println(_fontSize);
         this.fontSize = _fontSize;
     }
@@ -186,7 +186,7 @@ public class Main  extends  JFrame{
      * The null check plus the disabled button allow only one font window at a time;
      * closeFontWindow re-enables the button.
      */
-    public void openFontWindos(){
+    public void openFontWindow(){
         if(this.fontWindow == null){
             this.fontWindow = new FontWindow(this);
             this.fontChoiceButton.setEnabled(false);
@@ -417,7 +417,7 @@ public class Main  extends  JFrame{
     }
 
     private void fontChoiceButtonActionPerformed(ActionEvent evt) {
-        this.openFontWindos();
+        this.openFontWindow();
     }
 
     private void allReloadActionPerformed(ActionEvent evt) {
