@@ -43,7 +43,6 @@ public class FontWindow extends JFrame{
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
         String[] fontfamilys = ge.getAvailableFontFamilyNames();
         for(int i = 0; i < fontfamilys.length; i++){
-            @SuppressWarnings("unchecked")
             DefaultComboBoxModel<String> dcbm = (DefaultComboBoxModel<String>) jComboBox1.getModel();
             dcbm.addElement(fontfamilys[i]);
         }

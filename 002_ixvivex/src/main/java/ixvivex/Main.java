@@ -283,7 +283,7 @@ public class Main  extends  JFrame{
         this.jTabbedPane1.insertTab(moveTab.getFeedName(), null, moveTab, "", 0);
         this.jTabbedPane1.setSelectedIndex(0);
         this.jTabbedPane1.requestFocus();
-        System.out.println("タブの移動：" + moveTab.getFeedName() + "：位置：" +  + _tabIndex + "→"  + moveTab.getTabIndex());
+        System.out.println("タブの移動：" + moveTab.getFeedName() + "：位置：" + _tabIndex + "→"  + moveTab.getTabIndex());
     }
     
     /**

@@ -175,7 +175,7 @@ public class RSSPanel extends JPanel {
 
             String pubDate = "";
             if (entry.getPublishedDate() != null) {
-                pubDate = sdf.format(entry.getPublishedDate().getTime());
+                pubDate = sdf.format(entry.getPublishedDate());
             }
 
             sb.append("<div style='padding: 2px; margin: 4px; color: white; background-color: #CCCCCC;'>" + pubDate + "</div>");
@@ -215,7 +215,7 @@ public class RSSPanel extends JPanel {
 
     public void linkClick(URL _url) {
         //ブラウザを開く
-        java.awt.Desktop dp = java.awt.Desktop.getDesktop();
+        Desktop dp = Desktop.getDesktop();
 
         try {
             dp.browse(_url.toURI());
