@@ -117,12 +117,12 @@ public class ConfigWindow extends JFrame{
 
         jPanel2.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        jLabel1.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        jLabel1.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12)); // NOI18N
         jLabel1.setText("RSSフィード名");
         jPanel2.add(jLabel1);
 
         jTextField1.setColumns(40);
-        jTextField1.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        jTextField1.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12)); // NOI18N
         jTextField1.addFocusListener(new java.awt.event.FocusAdapter() {
             public void focusGained(java.awt.event.FocusEvent evt) {
                 jTextField1FocusGained(evt);
@@ -134,12 +134,12 @@ public class ConfigWindow extends JFrame{
 
         jPanel3.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        jLabel2.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        jLabel2.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12)); // NOI18N
         jLabel2.setText("  フィードURL");
         jPanel3.add(jLabel2);
 
         jTextField2.setColumns(40);
-        jTextField2.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        jTextField2.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12)); // NOI18N
         jTextField2.addFocusListener(new java.awt.event.FocusAdapter() {
             public void focusGained(java.awt.event.FocusEvent evt) {
                 jTextField2FocusGained(evt);

@@ -93,7 +93,7 @@ public class FontWindow extends JFrame{
 
         jPanel2.setLayout(new FlowLayout(FlowLayout.LEFT));
 
-        jLabel1.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        jLabel1.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12)); // NOI18N
         jLabel1.setText("フォント");
         jPanel2.add(jLabel1);
 
@@ -102,7 +102,7 @@ public class FontWindow extends JFrame{
         jComboBox1.setPreferredSize(new java.awt.Dimension(220, 24));
         jPanel2.add(jComboBox1);
 
-        jLabel2.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        jLabel2.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12)); // NOI18N
         jLabel2.setText("サイズ");
         jPanel2.add(jLabel2);
 

@@ -344,7 +344,7 @@ public class RSSPanel extends JPanel {
         jPanel5.setBorder(BorderFactory.createEtchedBorder());
         jPanel5.setLayout(new FlowLayout(FlowLayout.RIGHT));
 
-        jLabel1.setFont(new Font("Monospaced", 0, 12)); // NOI18N
+        jLabel1.setFont(new Font("Monospaced", Font.PLAIN, 12)); // NOI18N
         jLabel1.setText("jLabel1");
         jPanel5.add(jLabel1);
 
